@@ -222,7 +222,7 @@ class Gandalf(private val androidApp: Application,
     var isLoggingEnabled: Boolean = true
         set(value) {
             field = value
-            Logger.setEnabled(value)
+            Logger.isEnabled = value
         }
 
     /**

@@ -3,7 +3,7 @@ package com.obnenor.gandalf.model
 import com.obnenor.gandalf.model.internal.BadgeCreative
 import com.google.gson.annotations.SerializedName
 
-internal data class LtoInfo(
+data class LtoInfo internal constructor(
         @SerializedName("campaign")
         val campaignName: String,
 

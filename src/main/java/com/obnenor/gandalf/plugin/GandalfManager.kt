@@ -37,6 +37,7 @@ import com.obnenor.gandalf.plugin.model.campaigns.GDFSubscriptionCampaign
 import com.obnenor.gandalf.presenter.CampaignPresenterCallback
 import com.obnenor.gandalf.presenter.SimpleCampaignPresenter
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import kotlin.math.roundToInt
 
 /**
@@ -44,7 +45,7 @@ import kotlin.math.roundToInt
  * before init() are kept here and copied to the client once it exists.
  */
 @Suppress("unused", "MemberVisibilityCanBePrivate")
-class GandalfManager {
+internal class GandalfManager {
 
     private var client: Gandalf? = null
 
@@ -90,12 +91,12 @@ class GandalfManager {
      * limits.
      */
     val inAppProducts: String
-        get() = getJsonString(client?.inappProducts?.map {
+        get() = (client?.inappProducts?.map {
             GDFInAppProduct.from(it)
-        } ?: listOf())
+        } ?: listOf()).getJsonString()
 
     val subscriptionProducts: String
-        get() = getJsonString(client?.subscriptionProducts ?: listOf())
+        get() = (client?.subscriptionProducts ?: listOf()).getJsonString()
 
     val clientId: String
         get() = gandalf.clientId
@@ -200,7 +201,7 @@ class GandalfManager {
     private val currentPromoDestinations = mutableMapOf<GDFCampaignType, GDFPromoDestination>()
 
     fun getContentList(group: String, key: String, tags: List<String>? = null): String {
-        return getJsonString(gandalf.getContentList(group, key, tags ?: listOf()))
+        return gandalf.getContentList(group, key, tags ?: listOf()).getJsonString()
     }
 
     fun getEarliestContent(group: String, key: String): GDFContentItem? =
@@ -381,4 +382,25 @@ class GandalfManager {
         val instance: GandalfManager
             get() = GandalfManager()
     }
+}
+
+private val TAG = "[Gandalf]"
+
+/**
+ * Malformed JSON is logged and yields null instead of throwing, so callers must handle null.
+ */
+internal fun <T> Gson.parseMapFromString(json: String): Map<String, T>? = try {
+	fromJson(json, object : TypeToken<Map<String, Any>>() {}.type)
+} catch (e: Exception) {
+	Log.e(TAG, "Can't parse map from json string: $json", e)
+	null
+}
+
+internal fun Map<String, Any>?.getJsonString(): String {
+	if (this == null) return "{}"
+	return Gson().toJson(this)
+}
+
+internal fun List<Any>.getJsonString(): String {
+	return Gson().toJson(this)
 }

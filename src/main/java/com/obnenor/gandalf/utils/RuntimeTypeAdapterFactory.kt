@@ -1,0 +1,3 @@
+package com.obnenor.gandalf.utils
+
+internal typealias RuntimeTypeAdapterFactory<T> = com.google.gson.typeadapters.RuntimeTypeAdapterFactory<T>
