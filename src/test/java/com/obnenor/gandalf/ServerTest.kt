@@ -43,6 +43,7 @@ class ServerTest : TestSupport() {
         await { manager.provideCampaignFor("app_start")?.name == "server_subscription" }
         assertEquals(1, server.authorizations.size)
         assertEquals("tower_defence", server.campaignRequests[0].get("app_name").asString)
+        assertEquals("subscription", server.campaignRequests[0].getAsJsonArray("used_default_campaign_types")[0].asString)
     }
 
     @Test

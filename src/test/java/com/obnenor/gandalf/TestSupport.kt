@@ -3,6 +3,7 @@ package com.obnenor.gandalf
 import android.app.Application
 import android.os.Looper
 import com.obnenor.gandalf.network.Environment
+import com.obnenor.gandalf.plugin.GandalfManager
 import com.obnenor.gandalf.stub.GandalfServer
 import org.junit.After
 import org.robolectric.RuntimeEnvironment
@@ -39,6 +40,14 @@ abstract class TestSupport {
     fun gandalf(config: String, json: String? = null, appName: String = "test_app"): Gandalf {
         json?.let { addConfig(config, it) }
         return Gandalf(app, appName, config).apply { environment = Environment.LOCAL }
+    }
+
+    internal fun manager(config: String, json: String): GandalfManager {
+        addConfig(config, json)
+        return GandalfManager().apply {
+            environment = Environment.LOCAL
+            init(app, "test_app", config)
+        }
     }
 
     /**
