@@ -108,7 +108,7 @@ class ServerTest : TestSupport() {
             {"type": "external", "info": {"name": "l"}, "creative": {"type": "image", "image": "i"}, "destination": {"type": "link", "link": "https://x"}},
             {"type": "subscription", "info": {"name": "s"}, "creative": {"type": "custom", "screen_id": "s"}, "nested_campaigns": []}],
           "spots": [{"name": "spot", "campaigns": [{"campaignType": "lto_inapp", "type": "inapp", "info": {"name": "o"},
-            "creative": {"type": "alert", "message": "m", "close_button": "c"}, "nested_campaigns": [], "lto_context": {"duration": 5}}]}]}"""
+            "creative": {"type": "alert", "message": "m", "close_button": "c"}, "nested_campaigns": [], "ltoContext": {"duration": 5}}]}]}"""
         CampaignsStorage(app).save(Gson().fromJson(json, CampaignsContext::class.java))
 
         val context = CampaignsStorage(app).campaignsContext!!

@@ -57,7 +57,6 @@ internal class LtoInAppCampaign(
         info: CampaignInfo,
         creative: Creative,
         nestedCampaigns: List<NestedCampaign>,
-        @SerializedName("lto_context")
         override val ltoContext: LtoContext) : InAppCampaign(type, info, creative, nestedCampaigns), LtoCampaign {
 
     override fun getOfferName() = name
