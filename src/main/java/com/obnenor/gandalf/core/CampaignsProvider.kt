@@ -5,9 +5,6 @@ import com.obnenor.gandalf.core.lto.LtoCampaignManager
 import com.obnenor.gandalf.model.Campaign
 import com.obnenor.gandalf.model.CampaignImpression
 import com.obnenor.gandalf.model.Limits
-import com.obnenor.gandalf.model.config.AuthorizationStatus
-import com.obnenor.gandalf.model.config.InAppStatus
-import com.obnenor.gandalf.model.config.SubscriptionState
 import com.obnenor.gandalf.utils.VersionNumber
 import com.obnenor.gandalf.utils.extensions.getVersionName
 
@@ -19,29 +16,14 @@ internal class CampaignsProvider(
         context: Context,
         private val tracker: CampaignsTracker,
         private val ltoCampaignManager: LtoCampaignManager,
-        generalStorage: GeneralStorage) {
+        generalStorage: GeneralStorage) : StatusTargeting() {
 
     var referrerId: String? = generalStorage.referrerId
 
     private val version = getVersionName(context)
-    private var subscriptionStatus = SubscriptionState.INACTIVE
-    private var inAppStatus = InAppStatus.NEVER_PURCHASED
-    private var authorizationStatus = AuthorizationStatus.UNKNOWN
     private var limits = Limits.empty()
     private var campaigns: List<Campaign>? = null
     private var defaultCampaigns: List<Campaign> = emptyList()
-
-    fun setSubscriptionStatus(status: SubscriptionState) {
-        subscriptionStatus = status
-    }
-
-    fun setInAppStatus(status: InAppStatus) {
-        inAppStatus = status
-    }
-
-    fun setAuthorizationStatus(status: AuthorizationStatus) {
-        authorizationStatus = status
-    }
 
     fun getLimits(): Limits = limits
 
@@ -73,7 +55,7 @@ internal class CampaignsProvider(
         val info = campaign.info
         return info.events?.contains(event) == true &&
                 info.params.orEmpty().all { (key, value) -> params?.get(key)?.toString() == value } &&
-                info.matchesStatuses(subscriptionStatus, inAppStatus, authorizationStatus) &&
+                matchesStatuses(info) &&
                 (info.referrer == null || info.referrer == referrerId) &&
                 info.minVersion?.let { VersionNumber(version).isAtLeast(it) } != false &&
                 info.maxVersion?.let { VersionNumber(version).isNotMore(it) } != false &&

@@ -1,8 +1,5 @@
 package com.obnenor.gandalf.model
 
-import com.obnenor.gandalf.model.config.AuthorizationStatus
-import com.obnenor.gandalf.model.config.InAppStatus
-import com.obnenor.gandalf.model.config.SubscriptionState
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -28,15 +25,4 @@ internal class CampaignInfo(
         @SerializedName("max_version")
         val maxVersion: String?,
         @SerializedName("impressions_per_session")
-        val impressionsPerSession: Int?) {
-
-    /**
-     * The status rules, which the provider and the limited-time offers share.
-     */
-    fun matchesStatuses(subscription: SubscriptionState,
-                        inApp: InAppStatus,
-                        authorization: AuthorizationStatus): Boolean =
-            subscriptionStates?.contains(subscription.stringValue) != false &&
-                    inAppStatuses?.contains(inApp.stringValue) != false &&
-                    authorizationStatuses?.contains(authorization.stringValue) != false
-}
+        val impressionsPerSession: Int?)

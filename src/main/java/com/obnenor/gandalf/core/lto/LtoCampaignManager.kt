@@ -2,6 +2,7 @@ package com.obnenor.gandalf.core.lto
 
 import android.content.Context
 import com.obnenor.gandalf.core.CampaignsTracker
+import com.obnenor.gandalf.core.StatusTargeting
 import com.obnenor.gandalf.model.Campaign
 import com.obnenor.gandalf.model.DefaultContent
 import com.obnenor.gandalf.model.InAppCampaign
@@ -11,9 +12,6 @@ import com.obnenor.gandalf.model.PromoApp
 import com.obnenor.gandalf.model.PromoCampaign
 import com.obnenor.gandalf.model.Spot
 import com.obnenor.gandalf.model.SubscriptionCampaign
-import com.obnenor.gandalf.model.config.AuthorizationStatus
-import com.obnenor.gandalf.model.config.InAppStatus
-import com.obnenor.gandalf.model.config.SubscriptionState
 import com.obnenor.gandalf.session.SessionCounter
 import com.obnenor.gandalf.session.SessionTracker
 import io.reactivex.Observable
@@ -28,7 +26,7 @@ internal class LtoCampaignManager(
         context: Context,
         sessionTracker: SessionTracker,
         @Suppress("unused") private val sessionCounter: SessionCounter,
-        private val campaignsTracker: CampaignsTracker) {
+        private val campaignsTracker: CampaignsTracker) : StatusTargeting() {
 
     private val campaignsStorage = LtoCampaignsStorage(context)
     private val prefsStorage = LtoPrefsStorage(context)
@@ -39,24 +37,9 @@ internal class LtoCampaignManager(
     private val activeOffersSubject = BehaviorSubject.createDefault(getActiveOffers())
     private val completeOfferSubject = PublishSubject.create<LtoInfo>()
 
-    private var subscriptionStatus = SubscriptionState.INACTIVE
-    private var inAppStatus = InAppStatus.NEVER_PURCHASED
-    private var authorizationStatus = AuthorizationStatus.UNKNOWN
 
     init {
         sessionTracker.observeSessionStateChange().filter { it }.subscribe { activateOffers() }
-    }
-
-    fun setSubscriptionStatus(status: SubscriptionState) {
-        subscriptionStatus = status
-    }
-
-    fun setInAppStatus(status: InAppStatus) {
-        inAppStatus = status
-    }
-
-    fun setAuthorizationStatus(status: AuthorizationStatus) {
-        authorizationStatus = status
     }
 
     fun setSpots(spots: List<Spot>?) {
@@ -122,7 +105,7 @@ internal class LtoCampaignManager(
         val name = campaign.getOfferName()
         val rules = campaign.ltoContext
         val info = (campaign as? Campaign)?.info ?: return false
-        if (!info.matchesStatuses(subscriptionStatus, inAppStatus, authorizationStatus)) return false
+        if (!matchesStatuses(info)) return false
         if (productIds(campaign).any { it in campaignsTracker.getAllPurchasedProducts() }) return false
         if (rules.activationLimit?.let { prefsStorage.getActivationCounter(name) >= it } == true) return false
         if (rules.period != null && now - prefsStorage.getLastActivationTime(name) >= rules.period) {
