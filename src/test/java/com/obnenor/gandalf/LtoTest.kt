@@ -106,9 +106,9 @@ class LtoTest : TestSupport() {
 
     @Test
     fun offersSurviveANewLaunchUntilTheyEnd() {
-        val short = launch(config().replace("60000", "300"))
+        val short = launch(config().replace("60000", "1500"))
         assertEquals(2, short.getLimitedOffers().size)
-        Thread.sleep(350)
+        Thread.sleep(1600)
         assertEquals(0, short.getLimitedOffers().size)
 
         val first = launch().getLimitedOffers()
