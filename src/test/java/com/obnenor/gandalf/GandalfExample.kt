@@ -30,16 +30,20 @@ class GandalfExample {
         val manager = GandalfManager.instance
         manager.init(activity.application, "tower_defence", "gandalf_config.json", null)
         val gson = Gson()
-        println("Bundled config, app_start: " + gson.toJson(manager.provideCampaignFor("app_start")))
+        val bundled = manager.provideCampaignFor("app_start")
+        println("Bundled config, app_start: " + gson.toJson(bundled))
         println("Bundled config, limits: " + gson.toJson(manager.limits))
 
         manager.environment = Environment.LOCAL
         manager.setup()
         val end = System.currentTimeMillis() + 5000
-        while (server.campaignRequests.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
-        println("Server stand-in, app_start: " + gson.toJson(manager.provideCampaignFor("app_start")))
+        var loaded = bundled
+        while (loaded?.name == bundled?.name && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            loaded = manager.provideCampaignFor("app_start")
+        }
+        println("Server stand-in, app_start: " + gson.toJson(loaded))
         println("Server stand-in, limits: " + gson.toJson(manager.limits))
         server.stop()
     }
