@@ -61,7 +61,7 @@ class PresenterTest : TestSupport() {
     }
 
     private fun shownImage(): ImageView =
-            ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ImageView
+            ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ImageView
 
     @Test
     fun anAlertShowsItsTextsAndItsButtonsComplete() {
