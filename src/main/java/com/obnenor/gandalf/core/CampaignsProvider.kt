@@ -20,7 +20,7 @@ internal class CampaignsProvider(
 
     var referrerId: String? = generalStorage.referrerId
 
-    private val version = getVersionName(context)
+    private val version = VersionNumber(getVersionName(context))
     private var limits = Limits.empty()
     private var campaigns: List<Campaign>? = null
     private var defaultCampaigns: List<Campaign> = emptyList()
@@ -57,8 +57,8 @@ internal class CampaignsProvider(
                 info.params.orEmpty().all { (key, value) -> params?.get(key)?.toString() == value } &&
                 matchesStatuses(info) &&
                 (info.referrer == null || info.referrer == referrerId) &&
-                info.minVersion?.let { VersionNumber(version).isAtLeast(it) } != false &&
-                info.maxVersion?.let { VersionNumber(version).isNotMore(it) } != false &&
+                info.minVersion?.let { version.isAtLeast(it) } != false &&
+                info.maxVersion?.let { version.isNotMore(it) } != false &&
                 tracker.isWithinLimits(campaign, limits)
     }
 }

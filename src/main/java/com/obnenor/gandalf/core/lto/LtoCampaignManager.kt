@@ -5,13 +5,11 @@ import com.obnenor.gandalf.core.CampaignsTracker
 import com.obnenor.gandalf.core.StatusTargeting
 import com.obnenor.gandalf.model.Campaign
 import com.obnenor.gandalf.model.DefaultContent
-import com.obnenor.gandalf.model.InAppCampaign
 import com.obnenor.gandalf.model.LtoCampaign
 import com.obnenor.gandalf.model.LtoInfo
 import com.obnenor.gandalf.model.PromoApp
 import com.obnenor.gandalf.model.PromoCampaign
 import com.obnenor.gandalf.model.Spot
-import com.obnenor.gandalf.model.SubscriptionCampaign
 import com.obnenor.gandalf.session.SessionCounter
 import com.obnenor.gandalf.session.SessionTracker
 import io.reactivex.Observable
@@ -106,7 +104,8 @@ internal class LtoCampaignManager(
         val rules = campaign.ltoContext
         val info = (campaign as? Campaign)?.info ?: return false
         if (!matchesStatuses(info)) return false
-        if (productIds(campaign).any { it in campaignsTracker.getAllPurchasedProducts() }) return false
+        val purchased = campaignsTracker.getAllPurchasedProducts()
+        if (productIds(campaign).any { it in purchased }) return false
         if (rules.activationLimit?.let { prefsStorage.getActivationCounter(name) >= it } == true) return false
         if (rules.period != null && now - prefsStorage.getLastActivationTime(name) >= rules.period) {
             prefsStorage.resetActivationPerPeriodCounter(name)
@@ -116,11 +115,11 @@ internal class LtoCampaignManager(
         return completed == 0L || now - completed >= (rules.pauseAfterCompletion ?: 0L)
     }
 
-    private fun productIds(campaign: LtoCampaign?): List<String> = when (campaign) {
-        is InAppCampaign -> campaign.products.map { it.productId }
-        is SubscriptionCampaign -> campaign.products.map { it.productId }
-        else -> emptyList()
-    }
+    /**
+     * A child campaign's id is its product id.
+     */
+    private fun productIds(campaign: LtoCampaign?): List<String> =
+            (campaign as? Campaign)?.getChildCampaigns().orEmpty().map { it.id }
 
     private fun update(offers: List<LtoInfo>) {
         activeOffers = offers
