@@ -106,10 +106,15 @@ class LtoTest : TestSupport() {
 
     @Test
     fun offersSurviveANewLaunchUntilTheyEnd() {
-        val short = launch(config().replace("60000", "1500"))
+        val short = launch(config().replaceFirst("60000", "1500"))
+        val lists = mutableListOf<List<String>>()
+        short.observeLimitedOffers().subscribe { list -> lists.add(list.map(LtoInfo::campaignName)) }
         assertEquals(2, short.getLimitedOffers().size)
         Thread.sleep(1600)
-        assertEquals(0, short.getLimitedOffers().size)
+        assertEquals(listOf("merge_offer"), short.getLimitedOffers().map(LtoInfo::campaignName))
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.merge")))
+        await { lists.size == 2 }
+        assertEquals(listOf<String>(), lists.last())
 
         val first = launch().getLimitedOffers()
         assertEquals(2, first.size)

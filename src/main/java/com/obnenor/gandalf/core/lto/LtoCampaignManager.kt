@@ -81,7 +81,7 @@ internal class LtoCampaignManager(
         if (offers.isEmpty()) return
         val now = System.currentTimeMillis()
         offers.forEach { prefsStorage.setLastCompletionTime(it.campaignName, now) }
-        update(activeOffers - offers.toSet())
+        update(getActiveOffers() - offers.toSet())
         offers.forEach { completeOfferSubject.onNext(it) }
     }
 
