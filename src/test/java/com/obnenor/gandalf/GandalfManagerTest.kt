@@ -13,8 +13,8 @@ class GandalfManagerTest : TestSupport() {
 
     @Test
     fun providesTheBundledCampaignForAnEvent() {
+        GandalfManager.instance.init(app, "tower_defence", "gandalf_config.json", null)
         val manager = GandalfManager.instance
-        manager.init(app, "tower_defence", "gandalf_config.json", null)
 
         val campaign = manager.provideCampaignFor("app_start") as GDFSubscriptionCampaign
         assertEquals("welcome_subscription", campaign.name)

@@ -66,6 +66,8 @@ class ProviderTest : TestSupport() {
         setVersion("1.5")
         val manager = manager("own.json", config())
         assertEquals("plain", manager.provideCampaignFor("shop")?.name)
+        val early = GandalfManager().apply { referrerId = "friend"; init(app, "test_app", "own.json") }
+        assertEquals("ref", early.provideCampaignFor("shop")?.name)
         manager.referrerId = "friend"
         assertEquals("ref", manager.provideCampaignFor("shop")?.name)
     }

@@ -34,7 +34,7 @@ class ServerTest : TestSupport() {
 
     @Test
     fun setupAuthorizesOnceAndLoadsTheServersCampaigns() {
-        val manager = GandalfManager.instance
+        val manager = GandalfManager()
         manager.environment = Environment.LOCAL
         manager.init(app, "tower_defence", "gandalf_config.json")
         assertEquals("welcome_subscription", manager.provideCampaignFor("app_start")?.name)

@@ -40,8 +40,9 @@ class CounterStorage(context: Context) {
         val all = prefs.all
         all.forEach { entry ->
             val key = entry.key
-            // Matches anywhere in the key, so "day" zeroes "launch.day" and also "daylong.week".
-            if (key.contains(counter)) {
+            // Matches the counter's part of the key only, so "day" zeroes "launch.day" but not
+            // "daylong.week".
+            if (key.endsWith(".$counter")) {
                 // Keys are set to 0 rather than removed, so they stay in prefs.all.
                 reset(key)
             }

@@ -124,6 +124,7 @@ internal class GandalfManager {
         // own defaults apply.
         environment?.let { client?.environment = it }
         subscriptionStatus?.let { client?.subscriptionStatus = it }
+        referrerId?.let { client?.referrerId = it }
         client?.isLoggingEnabled = isLoggingEnabled
 
         Log.d("[Gandalf]", "Gandalf sdk initialization complete.")
@@ -372,15 +373,12 @@ internal class GandalfManager {
     }
 
     /**
-     * State lives on each instance, so a manager from instance starts uninitialized. Callers must
-     * keep the one they called init() on.
+     * instance is one shared manager, so init() and the calls after it reach the same client.
      */
     companion object {
 
-        // Each access creates a new manager.
         @JvmStatic
-        val instance: GandalfManager
-            get() = GandalfManager()
+        val instance: GandalfManager = GandalfManager()
     }
 }
 
