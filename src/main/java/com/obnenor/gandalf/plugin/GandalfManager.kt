@@ -22,6 +22,7 @@ import com.obnenor.gandalf.network.Environment
 import com.obnenor.gandalf.plugin.model.GDFCampaignType
 import com.obnenor.gandalf.plugin.model.GDFContentItem
 import com.obnenor.gandalf.plugin.model.GDFLimits
+import com.obnenor.gandalf.plugin.model.getMapToGDFContentItem
 import com.obnenor.gandalf.plugin.model.getMapToGDFLimits
 import com.obnenor.gandalf.plugin.model.getMapType
 import com.obnenor.gandalf.plugin.model.campaigns.GDFBannerCampaign
@@ -206,10 +207,10 @@ internal class GandalfManager {
     }
 
     fun getEarliestContent(group: String, key: String): GDFContentItem? =
-        gandalf.getEarliestContent(group, key)?.getMapToGDFLimits()
+        gandalf.getEarliestContent(group, key)?.getMapToGDFContentItem()
 
     fun getLatestContent(group: String, key: String): GDFContentItem? =
-        gandalf.getLatestContent(group, key)?.getMapToGDFLimits()
+        gandalf.getLatestContent(group, key)?.getMapToGDFContentItem()
 
     fun trackAppLaunch() = gandalf.trackAppLaunch()
 

@@ -37,4 +37,4 @@ internal data class GDFContentItem(
 	val data: String
 )
 
-internal fun ContentItem.getMapToGDFLimits(): GDFContentItem = GDFContentItem(id, date, tags, data.getJsonString())
+internal fun ContentItem.getMapToGDFContentItem(): GDFContentItem = GDFContentItem(id, date, tags, data.getJsonString())
