@@ -47,12 +47,12 @@ class GeneralStorage(private val context: Context, private val version: String) 
 
     // Counted separately for each app version
     var sessionsPerVersion: Int
-        get() = prefs.getInt("$KEY_SESSION_COUNTER" + "_$version", 0)
+        get() = prefs.getInt("${KEY_SESSION_COUNTER}_$version", 0)
         set(value) {
             // The key is suffixed with the version: for version "2.1" it is "session_counter_2.1",
             // so each new version starts from 0.
             prefs.edit {
-                putInt("$KEY_SESSION_COUNTER" + "_$version", value)
+                putInt("${KEY_SESSION_COUNTER}_$version", value)
             }
         }
 

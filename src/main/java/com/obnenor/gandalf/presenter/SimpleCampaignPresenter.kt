@@ -48,7 +48,7 @@ fun Context.loadImageResource(imageUrl: String, result: (Bitmap) -> Unit)  {
 
 internal fun ImageCreative.isFullscreen() : Boolean  {
     // An image with no background, or with a fully opaque one, counts as fullscreen.
-    return background == null || background!!.opacity == 100
+    return background == null || background.opacity == 100
 }
 
 /**

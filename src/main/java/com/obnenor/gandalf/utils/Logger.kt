@@ -14,16 +14,16 @@ object Logger {
     fun log(message: String) {
         if (!isEnabled) return
 
-        Log.d(Logger.TAG, message)
+        Log.d(TAG, message)
     }
 
     fun logError(message: String, error: Throwable? = null) {
         if (!isEnabled) return
 
         if (error != null) {
-            Log.e(Logger.TAG, message, error)
+            Log.e(TAG, message, error)
         } else {
-            Log.e(Logger.TAG, message)
+            Log.e(TAG, message)
         }
     }
 }

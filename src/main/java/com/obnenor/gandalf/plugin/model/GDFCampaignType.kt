@@ -2,7 +2,7 @@ package com.obnenor.gandalf.plugin.model
 
 import com.obnenor.gandalf.model.CampaignType
 
-internal enum class GDFCampaignType constructor(val value: Int) {
+internal enum class GDFCampaignType(val value: Int) {
 	Subscription(0),
 	MultiSubscription(1),
 	Interstitial(2),
