@@ -37,9 +37,7 @@ class CounterStorage(context: Context) {
     }
 
     fun resetAll(counter: String) {
-        val all = prefs.all
-        all.forEach { entry ->
-            val key = entry.key
+        prefs.all.keys.forEach { key ->
             // Matches the counter's part of the key only, so "day" zeroes "launch.day" but not
             // "daylong.week".
             if (key.endsWith(".$counter")) {

@@ -116,7 +116,7 @@ internal class GandalfManager {
     ) {
         // A second call is ignored, even with different arguments; the first client stays.
         if (isInitialized) {
-            Log.d("[Gandalf]", "Gandalf sdk already initialized.")
+            Log.d(TAG, "Gandalf sdk already initialized.")
             return
         }
 
@@ -128,7 +128,7 @@ internal class GandalfManager {
         referrerId?.let { client?.referrerId = it }
         client?.isLoggingEnabled = isLoggingEnabled
 
-        Log.d("[Gandalf]", "Gandalf sdk initialization complete.")
+        Log.d(TAG, "Gandalf sdk initialization complete.")
     }
 
     fun setup() = gandalf.initialSetup()
@@ -355,7 +355,7 @@ internal class GandalfManager {
         try {
             context.startActivity(playAppIntent)
         } catch (e: ActivityNotFoundException) {
-            Log.e("[Gandalf]", "Can't open promo app page.", e)
+            Log.e(TAG, "Can't open promo app page.", e)
             val openBrowserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(
                 "https://play.google.com/store/apps/details?id=$packageName"))
             context.startActivity(openBrowserIntent)
@@ -369,7 +369,7 @@ internal class GandalfManager {
         if (openLinkIntent.resolveActivity(context.packageManager) != null) {
             context.startActivity(openLinkIntent)
         } else {
-            Log.e("[Gandalf]", "Can't resolve app to open promo link: $link")
+            Log.e(TAG, "Can't resolve app to open promo link: $link")
         }
     }
 

@@ -11,10 +11,9 @@ internal class VersionNumber(private val versionString: String) : Comparable<Ver
     private fun initVersion() {
         // All whitespace is removed first, so "1. 2 .3" gives [1, 2, 3].
         val splitVersionComponents = versionString.replace("\\s".toRegex(), "").split(".")
-        val versionNumbers = mutableListOf<Int>()
         splitVersionComponents.forEach { element ->
             if (isNumeric(element)) {
-                versionNumbers.add(safeParseInt(element))
+                subversionNumbers.add(safeParseInt(element))
             } else {
                 // Keep only the leading digits of a component such as "3beta"
                 for (elementIndex in element.indices) {
@@ -23,14 +22,13 @@ internal class VersionNumber(private val versionString: String) : Comparable<Ver
                     if (!element[elementIndex].isDigit()) {
                         if (elementIndex > 0) {
                             val start = element.subSequence(0, elementIndex).toString()
-                            versionNumbers.add(safeParseInt(start))
+                            subversionNumbers.add(safeParseInt(start))
                         }
                         break
                     }
                 }
             }
         }
-        subversionNumbers.addAll(versionNumbers)
         // Trailing zeros are stripped, so "1.2.0" and "1.2" hold the same list. This keeps
         // hashCode consistent with equals.
         while (subversionNumbers.isNotEmpty() && subversionNumbers.lastIndexOf(0) == subversionNumbers.size - 1) {
