@@ -20,7 +20,7 @@ object CrossPromoHandler {
         // any af_sub1 the impression carried.
         val params = impression?.getMapRepresentation()?.toMutableMap()
                 ?: mutableMapOf()
-        params.put("af_sub1", clientId)
+        params["af_sub1"] = clientId
         // campaignName is passed on as the helper's campaign id.
         trackAndOpenStore(context, packageName, campaignName, params)
     }

@@ -9,7 +9,7 @@ internal class SessionCounter(private val storage: GeneralStorage,
                               private val sessionTracker: SessionTracker) {
 
     private var isStarted = false
-    private var startSubject: PublishSubject<Boolean> = PublishSubject.create<Boolean>()
+    private val startSubject: PublishSubject<Boolean> = PublishSubject.create()
 
     init {
         init()
